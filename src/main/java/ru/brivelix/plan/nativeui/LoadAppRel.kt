@@ -1,0 +1,8 @@
+package ru.brivelix.plan.nativeui
+
+/**
+ * No catch here, so callers must handle failures themselves.
+ */
+private suspend fun loadAppRel(): AppRel {
+                        return PlanApi.appRel()
+                    }

@@ -1,0 +1,8 @@
+package ru.brivelix.plan.nativeui
+
+/**
+ * Returns the task's t unchanged, with no trimming or fallback text.
+ */
+private object PersonLocalReply1 : (PlanTask) -> CharSequence {
+    override fun invoke(task: PlanTask): CharSequence = task.t
+}
