@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
  * One action covers both sign-up and sign-in; reg picks which endpoint is called.
  */
 class AuthRequest(private val reg: Boolean, private val email: String, private val password: String) :
-    suspend CoroutineScope.() -> Pair<String, Me> {
+    suspend (CoroutineScope) -> Pair<String, Me> {
     override suspend fun invoke(
         scope: CoroutineScope,
     ): Pair<String, Me> {

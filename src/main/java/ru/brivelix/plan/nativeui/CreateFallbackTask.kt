@@ -3,7 +3,7 @@ package ru.brivelix.plan.nativeui
 /**
  * Only the first character is uppercased, so "купить" becomes "Купить"; fixed 60 minutes.
  */
-private suspend fun createFallbackTask(vm: PlanVm, title: String, sp: String, d: String, t0: String): PlanTask {
+internal suspend fun createFallbackTask(vm: PlanVm, title: String, sp: String, d: String, t0: String): PlanTask {
                             return PlanApi.addTask(
                                 vm.token,
                                 title.replaceFirstChar { it.uppercase() },

@@ -3,7 +3,7 @@ package ru.brivelix.plan.nativeui
 /**
  * Lunch starts at now, runs 30 minutes and is already in work.
  */
-private suspend fun createLunchTask(vm: PlanVm, today: String, now: String): PlanTask {
+internal suspend fun createLunchTask(vm: PlanVm, today: String, now: String): PlanTask {
                         return PlanApi.addTask(
                             vm.token,
                             "Обед",

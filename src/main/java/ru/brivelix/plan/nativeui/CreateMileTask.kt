@@ -5,7 +5,7 @@ import java.time.LocalDate
 /**
  * Any space other than "life" maps to "company".
  */
-private suspend fun createMileTask(vm: PlanVm, m: GoalMile, g: Goal): PlanTask {
+internal suspend fun createMileTask(vm: PlanVm, m: GoalMile, g: Goal): PlanTask {
                     val sp = if (g.space == "life") "life" else "company"
                     return PlanApi.addTask(
                         vm.token,

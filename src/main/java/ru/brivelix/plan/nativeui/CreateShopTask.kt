@@ -10,8 +10,8 @@ internal suspend fun PlanVm.createShopTask(
     token = token,
     title = "$prefix: $names$more",
     space = sp,
-    status = "todo",
-    priority = "3",
-    due = iso(LocalDate.now()),
-    whenNote = note,
+    col = "todo",
+    p = "3",
+    d = iso(LocalDate.now()),
+    note = note,
 )

@@ -5,6 +5,6 @@ import java.io.File
 /**
  * Progress callback writes each reported value straight into vm.updatePct.
  */
-private suspend fun downloadUpdate(rel: AppRel, f: File, vm: PlanVm) {
+internal suspend fun downloadUpdate(rel: AppRel, f: File, vm: PlanVm) {
                         PlanApi.downloadApk(rel.apk, f) { p -> vm.updatePct = p }
                     }

@@ -3,6 +3,6 @@ package ru.brivelix.plan.nativeui
 /**
  * Not caught here; failures propagate to the caller.
  */
-private suspend fun forgotPassword(email: String) {
+internal suspend fun forgotPassword(email: String) {
                     PlanApi.forgot(email)
                 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // Failures yield an empty list.
 class GoalsLoad(private val t: String) :
-    suspend CoroutineScope.() -> List<Goal> {
+    suspend (CoroutineScope) -> List<Goal> {
     override suspend fun invoke(
         scope: CoroutineScope,
     ): List<Goal> {

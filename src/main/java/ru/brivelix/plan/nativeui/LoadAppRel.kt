@@ -3,6 +3,6 @@ package ru.brivelix.plan.nativeui
 /**
  * No catch here, so callers must handle failures themselves.
  */
-private suspend fun loadAppRel(): AppRel {
+internal suspend fun loadAppRel(): AppRel {
                         return PlanApi.appRel()
                     }

@@ -3,7 +3,7 @@ package ru.brivelix.plan.nativeui
 /**
  * Any failure, including cancellation, yields an empty voice list instead of throwing.
  */
-private suspend fun loadTtsVoices(lang: String): List<TtsVoice> {
+internal suspend fun loadTtsVoices(lang: String): List<TtsVoice> {
     return try {
         PlanApi.ttsVoices(lang)
     } catch (_: Throwable) {

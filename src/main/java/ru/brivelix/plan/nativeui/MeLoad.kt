@@ -2,7 +2,7 @@ package ru.brivelix.plan.nativeui
 
 import kotlinx.coroutines.CoroutineScope
 
-class MeLoad(private val t: String) : suspend CoroutineScope.() -> Me {
+class MeLoad(private val t: String) : suspend (CoroutineScope) -> Me {
     override suspend fun invoke(
         scope: CoroutineScope,
     ): Me {

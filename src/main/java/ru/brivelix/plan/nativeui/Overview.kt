@@ -69,8 +69,8 @@ fun OverviewView(vm: PlanVm) {
             Modifier
                 .fillMaxWidth()
                 .padding(bottom = 12.dp)
-                .clip(r14)
-                .border(1.dp, C.line, r14)
+                .clip(R14)
+                .border(1.dp, C.line, R14)
                 .background(C.card)
                 .padding(horizontal = 14.dp, vertical = 10.dp),
         ) {
@@ -196,7 +196,7 @@ fun OverviewView(vm: PlanVm) {
             // The key goes to settings and the label is only shown; a saved value outside these
             // keys leaves no pill selected.
             listOf("hard" to "Жёсткий", "normal" to "Обычный", "soft" to "Мягкий").forEach { (k, lab) ->
-                Pill(lab, vm.settings.controller == k) { vm.saveSettings(vm.settings.copy(controller = k)) }
+                Pill(lab, vm.settings.controller == k, { vm.saveSettings(vm.settings.copy(controller = k)) })
             }
         }
 
@@ -262,8 +262,8 @@ fun UsersView(vm: PlanVm) {
                         Modifier
                             .fillMaxWidth()
                             .padding(bottom = 8.dp)
-                            .clip(r14)
-                            .border(1.dp, C.line, r14)
+                            .clip(R14)
+                            .border(1.dp, C.line, R14)
                             .background(C.card)
                             .padding(horizontal = 12.dp, vertical = 10.dp),
                     ) {
@@ -320,8 +320,8 @@ private fun PushSettings(vm: PlanVm) {
         modifier = Modifier.padding(bottom = 10.dp),
     )
     Row(Modifier.padding(bottom = 10.dp), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-        Pill("Вкл", vm.settings.push) { toggle(true) }
-        Pill("Выкл", !vm.settings.push) { toggle(false) }
+        Pill("Вкл", vm.settings.push, { toggle(true) })
+        Pill("Выкл", !vm.settings.push, { toggle(false) })
     }
     // The lead-time choice shows only while reminders are on; the stored value stays when they are
     // off.
@@ -331,7 +331,7 @@ private fun PushSettings(vm: PlanVm) {
             // Minutes are stored as the key, so a saved value outside 15, 30 and 60 leaves no pill
             // selected.
             listOf(15 to "15 мин", 30 to "30 мин", 60 to "час").forEach { (m, lab) ->
-                Pill(lab, vm.settings.remindMin == m) { vm.saveSettings(vm.settings.copy(remindMin = m)) }
+                Pill(lab, vm.settings.remindMin == m, { vm.saveSettings(vm.settings.copy(remindMin = m)) })
             }
         }
     }
@@ -384,8 +384,8 @@ private fun OpenRow(title: String, hint: String, onClick: () -> Unit) {
         Modifier
             .fillMaxWidth()
             .padding(bottom = 14.dp)
-            .clip(r14)
-            .border(1.dp, C.line, r14)
+            .clip(R14)
+            .border(1.dp, C.line, R14)
             .background(C.card)
             .clickable(onClick = onClick)
             .padding(horizontal = 14.dp, vertical = 12.dp),

@@ -3,7 +3,7 @@ package ru.brivelix.plan.nativeui
 import kotlinx.coroutines.CoroutineScope
 
 // Failures yield null.
-class PlacesLoad(private val t: String) : suspend CoroutineScope.() -> Places? {
+class PlacesLoad(private val t: String) : suspend (CoroutineScope) -> Places? {
     override suspend fun invoke(
         scope: CoroutineScope,
     ): Places? {

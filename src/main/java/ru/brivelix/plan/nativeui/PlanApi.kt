@@ -10,7 +10,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object PlanApi {
-    const val BASE = "https://app.example"
+    val BASE get() = System.getProperty("plan.base") ?: "https://app.example"
     private val JSON = "application/json; charset=utf-8".toMediaType()
     private val http = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Расставить задачи по слотам последовательно (09:00, 10:00…). */
-private suspend fun PlanVm.planDayBatch(batch: List<PlanTask>, today: String) {
+internal suspend fun PlanVm.planDayBatch(batch: List<PlanTask>, today: String) {
     try {
         batch.forEachIndexed { i, t ->
             val slot = "%02d:00".format(9 + i)

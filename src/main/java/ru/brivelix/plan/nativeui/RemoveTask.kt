@@ -3,6 +3,6 @@ package ru.brivelix.plan.nativeui
 /**
  * Deletes on the server by id using the current session token.
  */
-private suspend fun removeTask(vm: PlanVm, id: Long) {
+internal suspend fun removeTask(vm: PlanVm, id: Long) {
                             PlanApi.deleteTask(vm.token, id)
                         }

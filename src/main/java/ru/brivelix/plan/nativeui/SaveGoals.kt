@@ -3,7 +3,7 @@ package ru.brivelix.plan.nativeui
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun PlanVm.saveGoalsBody(next: List<Goal>) {
+internal suspend fun PlanVm.saveGoalsBody(next: List<Goal>) {
     // Runs on the IO dispatcher, and exceptions reach the caller uncaught.
     withContext(Dispatchers.IO) { PlanApi.putGoals(token, next) }
 }

@@ -3,7 +3,7 @@ package ru.brivelix.plan.nativeui
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun PlanVm.saveTaskBody(
+internal suspend fun PlanVm.saveTaskBody(
     id: Long, column: String?, slot: String?, day: String?, title: String?,
     priority: String?, who: String?, fact: String?, note: String?, space: String?, duration: Int
 ) {

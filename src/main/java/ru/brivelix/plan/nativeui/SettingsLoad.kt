@@ -3,7 +3,7 @@ package ru.brivelix.plan.nativeui
 import kotlinx.coroutines.CoroutineScope
 
 // Failures yield null.
-class SettingsLoad(private val t: String) : suspend CoroutineScope.() -> PlanSettings? {
+class SettingsLoad(private val t: String) : suspend (CoroutineScope) -> PlanSettings? {
     override suspend fun invoke(
         scope: CoroutineScope,
     ): PlanSettings? {

@@ -3,7 +3,7 @@ package ru.brivelix.plan.nativeui
 import kotlinx.coroutines.CoroutineScope
 
 // Failures yield an empty list.
-class ShopLoad(private val t: String) : suspend CoroutineScope.() -> List<ShopList> {
+class ShopLoad(private val t: String) : suspend (CoroutineScope) -> List<ShopList> {
     override suspend fun invoke(
         scope: CoroutineScope,
     ): List<ShopList> {

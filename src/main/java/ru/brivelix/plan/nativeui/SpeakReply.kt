@@ -17,7 +17,7 @@ internal suspend fun PlanVm.speakReply(chunks: List<String>, my: Int, role: Stri
                 "controller" -> settings.voiceController
                 else -> settings.voicePlanner
             }
-            val bytes = withContext(Dispatchers.IO) { PlanApi.synthesizeBytes(chunk, role, voice) }
+            val bytes = withContext(Dispatchers.IO) { speechBytes(chunk, role, voice) }
             // Re-check after each suspension, because ttsGen or voiceOpen may have changed while
             // waiting.
             if (my != ttsGen || voiceOpen || bytes.isEmpty()) return

@@ -9,7 +9,7 @@ class TaskCreate(
     private val vm: PlanVm,
     private val name: String,
     private val sp: String,
-) : suspend CoroutineScope.() -> PlanTask {
+) : suspend (CoroutineScope) -> PlanTask {
     override suspend fun invoke(
         scope: CoroutineScope,
     ): PlanTask {

@@ -171,3 +171,29 @@ fun Pill(label: String, on: Boolean, onClick: () -> Unit, font: Int = 12) {
         )
     }
 }
+
+/** Кнопка с обводкой: обычное действие. */
+@Composable
+fun GhostBtn(label: String, modifier: Modifier = Modifier, onClick: () -> Unit) {
+    Box(modifier.clip(R10).border(1.dp, C.line, R10).background(C.bg2).clickable(onClick = onClick).padding(horizontal = 14.dp, vertical = 9.dp),
+        contentAlignment = Alignment.Center) {
+        Text(label, color = C.text, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+/** Кнопка опасного действия: выход, удаление. */
+@Composable
+fun DangerBtn(label: String, modifier: Modifier = Modifier, onClick: () -> Unit) {
+    Box(modifier.clip(R10).border(1.dp, C.warn.copy(alpha = 0.5f), R10).background(C.bg2).clickable(onClick = onClick).padding(horizontal = 14.dp, vertical = 9.dp),
+        contentAlignment = Alignment.Center) {
+        Text(label, color = C.warn, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+/** Главная кнопка: акцентный градиент, тёмный текст. */
+@Composable
+fun AccentBtn(label: String, modifier: Modifier = Modifier, onClick: () -> Unit) {
+    AccentFill(modifier.clip(R10).clickable(onClick = onClick)) {
+        Text(label, color = C.ink, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold, modifier = Modifier.padding(vertical = 11.dp))
+    }
+}

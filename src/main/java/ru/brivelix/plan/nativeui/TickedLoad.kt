@@ -3,7 +3,7 @@ package ru.brivelix.plan.nativeui
 import kotlinx.coroutines.CoroutineScope
 
 // Failures yield null.
-class TickedLoad(private val t: String) : suspend CoroutineScope.() -> List<PlanTask>? {
+class TickedLoad(private val t: String) : suspend (CoroutineScope) -> List<PlanTask>? {
     override suspend fun invoke(
         scope: CoroutineScope,
     ): List<PlanTask>? {

@@ -3,7 +3,7 @@ package ru.brivelix.plan.nativeui
 import kotlinx.coroutines.CoroutineScope
 
 // Failures yield an empty list.
-class UsersLoad(private val t: String) : suspend CoroutineScope.() -> List<AdminUser> {
+class UsersLoad(private val t: String) : suspend (CoroutineScope) -> List<AdminUser> {
     override suspend fun invoke(
         scope: CoroutineScope,
     ): List<AdminUser> {

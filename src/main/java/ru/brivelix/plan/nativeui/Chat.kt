@@ -1,0 +1,6 @@
+package ru.brivelix.plan.nativeui
+
+import androidx.compose.runtime.Composable
+
+@Composable
+fun ChatView(vm: PlanVm) {}

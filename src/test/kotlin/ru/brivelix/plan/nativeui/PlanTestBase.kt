@@ -1,0 +1,77 @@
+package ru.brivelix.plan.nativeui
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
+import org.junit.After
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import ru.brivelix.plan.stub.PlanStub
+
+/** The app under Robolectric against the stand-in server; each test gets fresh app data. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+abstract class PlanTestBase {
+    companion object {
+        val stub: PlanStub = PlanStub().start().also { System.setProperty("plan.base", it.base) }
+        private val n = AtomicInteger()
+        fun newEmail() = "user${System.nanoTime() % 100000}-${n.incrementAndGet()}@mail.test"
+    }
+
+    @get:Rule val rule = createEmptyComposeRule()
+    var scenario: ActivityScenario<MainActivity>? = null
+
+    @After fun closeApp() { scenario?.close() }
+
+    fun launch() { scenario?.close(); scenario = ActivityScenario.launch(MainActivity::class.java) }
+
+    /** A confirmed account whose token is saved, as after a sign-in; returns its e-mail. */
+    fun signedIn(email: String = newEmail()): String {
+        runCatching { PlanApi.register(email, "secret1") }
+        Session(ApplicationProvider.getApplicationContext()).token = PlanApi.verify(email, stub.lastCode(email)!!).first
+        return email
+    }
+
+    fun vm(): PlanVm { lateinit var v: PlanVm; scenario!!.onActivity { v = androidx.lifecycle.ViewModelProvider(it)[PlanVm::class.java] }; return v }
+
+    fun waitText(text: String, ms: Long = 8000) =
+        rule.waitUntil(ms) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    fun waitGone(text: String, ms: Long = 8000) =
+        rule.waitUntil(ms) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
+
+    fun click(text: String) { waitText(text); rule.onAllNodesWithText(text)[0].performClick(); rule.waitForIdle() }
+
+    fun type(placeholder: String, text: String) { waitText(placeholder); rule.onNodeWithText(placeholder).performTextInput(text) }
+
+    fun until(ms: Long = 8000, cond: () -> Boolean) = rule.waitUntil(ms) { rule.waitForIdle(); cond() }
+
+    /** Texts on the screen, in order. */
+    fun screenTexts(): List<String> =
+        rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes()
+            .flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+
+    fun snapshot(name: String): File {
+        val f = File("target/$name.png")
+        scenario!!.onActivity { a ->
+            val v = a.window.decorView
+            val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+            v.draw(Canvas(bmp))
+            f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        return f
+    }
+}
