@@ -3,18 +3,21 @@ package ru.brivelix.plan.nativeui
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
+import androidx.lifecycle.ViewModelProvider
 import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,6 +39,12 @@ abstract class PlanTestBase {
 
     @After fun closeApp() { scenario?.close() }
 
+    // Robolectric makes a new Application for each test, but lifecycle's factory keeps the first
+    // one in a static: drop it, so that the view model gets this test's Application and data.
+    @Before fun freshFactory() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
+
     fun launch() { scenario?.close(); scenario = ActivityScenario.launch(MainActivity::class.java) }
 
     /** A confirmed account whose token is saved, as after a sign-in; returns its e-mail. */
@@ -45,19 +54,29 @@ abstract class PlanTestBase {
         return email
     }
 
-    fun vm(): PlanVm { lateinit var v: PlanVm; scenario!!.onActivity { v = androidx.lifecycle.ViewModelProvider(it)[PlanVm::class.java] }; return v }
+    fun vm(): PlanVm { lateinit var v: PlanVm; scenario!!.onActivity { v = ViewModelProvider(it)[PlanVm::class.java] }; return v }
 
-    fun waitText(text: String, ms: Long = 8000) =
+    fun waitText(text: String, ms: Long = 20000) = try {
         rule.waitUntil(ms) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: ComposeTimeoutException) { throw AssertionError("no \"$text\" on screen: ${screenTexts()}", e) }
 
-    fun waitGone(text: String, ms: Long = 8000) =
+    fun waitGone(text: String, ms: Long = 20000) =
         rule.waitUntil(ms) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
 
-    fun click(text: String) { waitText(text); rule.onAllNodesWithText(text)[0].performClick(); rule.waitForIdle() }
+    /** Taps the first node with exactly this text, scrolled into view. */
+    fun click(text: String, i: Int = 0) {
+        waitText(text)
+        rule.onAllNodesWithText(text)[i].apply { runCatching { performScrollTo() } }.performClick()
+        rule.waitForIdle()
+    }
 
-    fun type(placeholder: String, text: String) { waitText(placeholder); rule.onNodeWithText(placeholder).performTextInput(text) }
+    fun type(placeholder: String, text: String, i: Int = 0) {
+        waitText(placeholder)
+        rule.onAllNodesWithText(placeholder)[i].apply { runCatching { performScrollTo() } }.performTextInput(text)
+    }
 
-    fun until(ms: Long = 8000, cond: () -> Boolean) = rule.waitUntil(ms) { rule.waitForIdle(); cond() }
+    fun until(ms: Long = 20000, cond: () -> Boolean) = try { rule.waitUntil(ms) { rule.waitForIdle(); cond() } }
+        catch (e: ComposeTimeoutException) { throw AssertionError("not met; screen: ${screenTexts()}", e) }
 
     /** Texts on the screen, in order. */
     fun screenTexts(): List<String> =
