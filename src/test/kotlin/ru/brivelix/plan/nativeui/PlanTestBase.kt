@@ -56,12 +56,11 @@ abstract class PlanTestBase {
 
     fun vm(): PlanVm { lateinit var v: PlanVm; scenario!!.onActivity { v = ViewModelProvider(it)[PlanVm::class.java] }; return v }
 
-    fun waitText(text: String, ms: Long = 20000) = try {
-        rule.waitUntil(ms) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: ComposeTimeoutException) { throw AssertionError("no \"$text\" on screen: ${screenTexts()}", e) }
+    fun waitText(text: String, ms: Long = 20000) =
+        until(ms) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     fun waitGone(text: String, ms: Long = 20000) =
-        rule.waitUntil(ms) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
+        until(ms) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
 
     /** Taps the first node with exactly this text, scrolled into view. */
     fun click(text: String, i: Int = 0) {
