@@ -47,6 +47,7 @@ class CalendarTest : PlanTestBase() {
         click("${t.d.takeLast(2).toInt()}"); waitText("Отчёт")
         vm().toggleDone(t.id)
         until { serverTask("Отчёт").col == "done" }
+        waitText("Сделано")
         vm().toggleDone(t.id)
         until { serverTask("Отчёт").col == "todo" }
     }

@@ -11,7 +11,7 @@ import org.junit.Test
 /** The chat tab: sending, the planner's asks, the fallback when the planner is down, the focus. */
 class ChatTest : PlanTestBase() {
     // Waits for the start-up load (voices come last), so its task list cannot land over the chat's.
-    private fun openChat() { signedIn(); launch(); until { vm().ttsVoices.isNotEmpty() }; click("Чат") }
+    private fun openChat() { signedIn(); launch(); click("Чат") }
     private fun say(text: String) { type("Сообщение…", text); click("↑") }
 
     @Test fun sendsTextAndShowsTheReply() {

@@ -5,13 +5,10 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
-import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 
 /** The goals tab: goals, milestones and subs kept by the server, milestone to calendar, discuss, spaces. */
@@ -24,12 +21,11 @@ class GoalsTest : PlanTestBase() {
 
     // The view-model factory caches the first test's Application in a static; PlanVm would then read
     // that test's token. Dropping the cache before and after gives each test (and the next class) its own.
-    @Before @After fun freshVmFactory() = AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
 
     private fun token() = Session(ApplicationProvider.getApplicationContext()).token
 
     // Launches and waits for the whole first load (voices come last), then opens the goals tab.
-    private fun open() { launch(); until { vm().ttsVoices.isNotEmpty() }; click("Цели") }
+    private fun open() { launch(); click("Цели") }
 
     // Signs in with these goals on the server and opens the goals tab.
     private fun openWith(vararg goals: Goal) { signedIn(); PlanApi.putGoals(token(), goals.toList()); open() }

@@ -45,7 +45,11 @@ abstract class PlanTestBase {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
-    fun launch() { scenario?.close(); scenario = ActivityScenario.launch(MainActivity::class.java) }
+    /** Opens the app; signed in, waits for the first load (voices come last), as a user would. */
+    fun launch(loaded: Boolean = true) {
+        scenario?.close(); scenario = ActivityScenario.launch(MainActivity::class.java)
+        if (loaded && Session(ApplicationProvider.getApplicationContext()).token.isNotBlank()) until { vm().ttsVoices.isNotEmpty() }
+    }
 
     /** A confirmed account whose token is saved, as after a sign-in; returns its e-mail. */
     fun signedIn(email: String = newEmail()): String {

@@ -64,9 +64,7 @@ class ProfileTest : PlanTestBase() {
         val ask = shadowOf(act).nextStartedActivityForResult
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, ask.intent.action)
         shadowOf(act).receiveResult(ask.intent, Activity.RESULT_OK, null)
-        until(20000) { shadowOf(app).peekNextStartedActivity() != null }
-        val install = shadowOf(app).nextStartedActivity
-        assertEquals("application/vnd.android.package-archive", install.type)
+        until { generateSequence { shadowOf(app).nextStartedActivity }.any { it.type == "application/vnd.android.package-archive" } }
         assertTrue(File(app.cacheDir, "updates/plan-19.apk").length() > 100_000)
     }
 
@@ -87,6 +85,6 @@ class ProfileTest : PlanTestBase() {
     @Test fun serverDownGivesPingNotCrash() {
         signedIn()
         System.setProperty("plan.base", "http://127.0.0.1:9")
-        try { launch(); waitText("Нет связи с сервером") } finally { System.setProperty("plan.base", stub.base) }
+        try { launch(loaded = false); waitText("Нет связи с сервером") } finally { System.setProperty("plan.base", stub.base) }
     }
 }
