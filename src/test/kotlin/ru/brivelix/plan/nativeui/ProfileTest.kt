@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -40,6 +41,19 @@ class ProfileTest : PlanTestBase() {
         click("Алёна"); until { PlanApi.settings(token()).voicePlanner == "alena" }
         click("▶")
         until { app.cacheDir.listFiles().orEmpty().any { it.name.startsWith("tts-reply-") && it.length() > 44 } }
+    }
+
+    @Test fun remindersOnAskNotificationPermissionAndRefusalKeepsThemOff() {
+        signedIn(); open()
+        click("Выкл"); until { !PlanApi.settings(token()).push }
+        click("Вкл")
+        lateinit var act: Activity
+        scenario!!.onActivity { act = it }
+        val req = shadowOf(act).lastRequestedPermission
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, req.requestedPermissions.single())
+        act.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        waitText("Нет разрешения на уведомления")
+        assertTrue(!vm().settings.push && !PlanApi.settings(token()).push)
     }
 
     @Test fun planLineForTrialExpiredAndPaidAndTapOpensPayment() {
