@@ -1,8 +1,6 @@
 package ru.brivelix.plan.nativeui
 
-import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -17,9 +15,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -29,13 +24,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private val SheetTop = RoundedCornerShape(topStart = 18.dp, topEnd = 18.dp)
-private val SPACES = listOf("all" to "Все", "company" to "Работа", "life" to "Жизнь")
 private val PRIOS = listOf("1" to "Срочно", "2" to "Важно", "3" to "Обычно")
 
 /** Доска: задачи выбранного пространства по колонкам COLS, поле новой задачи и обед. */
@@ -87,14 +79,9 @@ fun TaskSheet(vm: PlanVm) {
     var note by remember(t.id) { mutableStateOf(t.note) }
     var fact by remember(t.id) { mutableStateOf(t.fact) }
     var space by remember(t.id) { mutableStateOf(t.space) }
-    BackHandler { vm.sheetTask = null }
 
-    Box(Modifier.fillMaxSize()) {
-        // Tapping outside closes the sheet without saving.
-        Box(Modifier.fillMaxSize().background(Color(0x8C080A14)).clickable { vm.sheetTask = null })
-        Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth().clip(SheetTop).border(1.dp, C.line, SheetTop)
-            .background(C.card).verticalScroll(rememberScrollState()).padding(18.dp),
-            verticalArrangement = Arrangement.spacedBy(10.dp)) {
+    PlanSheet({ vm.sheetTask = null }) {
+        Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text(t.t, color = C.text, fontSize = 19.sp, fontWeight = FontWeight.ExtraBold)
             Column {
                 FieldLab("Название")

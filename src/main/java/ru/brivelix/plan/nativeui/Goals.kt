@@ -1,6 +1,5 @@
 package ru.brivelix.plan.nativeui
 
-import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -15,7 +14,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -29,8 +27,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private val SheetTop = RoundedCornerShape(topStart = 18.dp, topEnd = 18.dp)
-private val SPACES = listOf("all" to "Все", "company" to "Работа", "life" to "Жизнь")
 
 // Unique over goals, milestones and subs: goalTitlesFor looks titles up by id.
 private fun nextId(vm: PlanVm) = (vm.goals.flatMap { g -> goalTitlesFor(g).map { it.first }.toList() }.maxOrNull() ?: 0L) + 1
@@ -122,28 +118,23 @@ private fun GoalSheet(vm: PlanVm, close: () -> Unit) {
     var t by remember { mutableStateOf("") }
     var until by remember { mutableStateOf("") }
     var note by remember { mutableStateOf("") }
-    BackHandler(onBack = close)
-    Box(Modifier.fillMaxSize()) {
-        // Tapping the scrim closes the sheet without adding.
-        Box(Modifier.fillMaxSize().background(C.bg.copy(alpha = 0.55f)).clickable(onClick = close))
-        Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth().clip(SheetTop).border(1.dp, C.line, SheetTop).background(C.card).padding(18.dp)) {
-            Text("Новая цель", color = C.text, fontSize = 19.sp, fontWeight = FontWeight.ExtraBold)
-            Spacer(Modifier.height(12.dp))
-            FieldLab("Цель")
-            PlanField(t, { t = it }, "Чего хочешь достичь")
-            Spacer(Modifier.height(10.dp))
-            FieldLab("Срок")
-            PlanField(until, { until = it }, "2026-12-31")
-            Spacer(Modifier.height(10.dp))
-            FieldLab("Заметка")
-            PlanArea(note, { note = it }, "Зачем и как поймём, что готово")
-            Spacer(Modifier.height(14.dp))
-            AccentBtn("Добавить", Modifier.fillMaxWidth()) {
-                // With all spaces shown the goal goes to work.
-                val sp = if (vm.space == "all") "company" else vm.space
-                if (t.isBlank()) vm.ping("Впиши цель")
-                else { vm.saveGoals(vm.goals + Goal(nextId(vm), t.trim(), sp, until.trim(), note.trim(), emptyList())); close() }
-            }
+    PlanSheet(close) {
+        Text("Новая цель", color = C.text, fontSize = 19.sp, fontWeight = FontWeight.ExtraBold)
+        Spacer(Modifier.height(12.dp))
+        FieldLab("Цель")
+        PlanField(t, { t = it }, "Чего хочешь достичь")
+        Spacer(Modifier.height(10.dp))
+        FieldLab("Срок")
+        PlanField(until, { until = it }, "2026-12-31")
+        Spacer(Modifier.height(10.dp))
+        FieldLab("Заметка")
+        PlanArea(note, { note = it }, "Зачем и как поймём, что готово")
+        Spacer(Modifier.height(14.dp))
+        AccentBtn("Добавить", Modifier.fillMaxWidth()) {
+            // With all spaces shown the goal goes to work.
+            val sp = if (vm.space == "all") "company" else vm.space
+            if (t.isBlank()) vm.ping("Впиши цель")
+            else { vm.saveGoals(vm.goals + Goal(nextId(vm), t.trim(), sp, until.trim(), note.trim(), emptyList())); close() }
         }
     }
 }

@@ -3,12 +3,18 @@ package ru.brivelix.plan.nativeui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -197,3 +203,19 @@ fun AccentBtn(label: String, modifier: Modifier = Modifier, onClick: () -> Unit)
         Text(label, color = C.ink, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold, modifier = Modifier.padding(vertical = 11.dp))
     }
 }
+
+private val SheetTop = RoundedCornerShape(topStart = 18.dp, topEnd = 18.dp)
+
+/** Лист снизу поверх экрана; назад или тап мимо закрывает его без сохранения. */
+@Composable
+fun PlanSheet(close: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+    BackHandler(onBack = close)
+    Box(Modifier.fillMaxSize()) {
+        Box(Modifier.fillMaxSize().background(Color(0x8C080A14)).clickable(onClick = close))
+        Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth().clip(SheetTop).border(1.dp, C.line, SheetTop)
+            .background(C.card).verticalScroll(rememberScrollState()).padding(18.dp), content = content)
+    }
+}
+
+/** Пространства: ключ для vm.space и подпись. */
+val SPACES = listOf("all" to "Все", "company" to "Работа", "life" to "Жизнь")
