@@ -131,10 +131,8 @@ private fun GoalSheet(vm: PlanVm, close: () -> Unit) {
         PlanArea(note, { note = it }, "Зачем и как поймём, что готово")
         Spacer(Modifier.height(14.dp))
         AccentBtn("Добавить", Modifier.fillMaxWidth()) {
-            // With all spaces shown the goal goes to work.
-            val sp = if (vm.space == "all") "company" else vm.space
             if (t.isBlank()) vm.ping("Впиши цель")
-            else { vm.saveGoals(vm.goals + Goal(nextId(vm), t.trim(), sp, until.trim(), note.trim(), emptyList())); close() }
+            else { vm.saveGoals(vm.goals + Goal(nextId(vm), t.trim(), vm.newSpace, until.trim(), note.trim(), emptyList())); close() }
         }
     }
 }
