@@ -91,6 +91,7 @@ private fun GateView(vm: PlanVm) {
     var email by remember { mutableStateOf("") }
     var pass by remember { mutableStateOf("") }
     var code by remember { mutableStateOf("") }
+    var newPass by remember { mutableStateOf("") }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
         horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Spacer(Modifier.height(24.dp))
@@ -110,9 +111,9 @@ private fun GateView(vm: PlanVm) {
             Text((if (reset) "Код и новый пароль для " else "Код из письма на ") + vm.gateEmail,
                 color = C.muted, fontSize = 13.sp, textAlign = TextAlign.Center)
             PlanField(code, { code = it }, "Код из письма")
-            if (reset) PlanField(pass, { pass = it }, "Новый пароль", password = true)
-            AccentBtn("Подтвердить", Modifier.fillMaxWidth()) { vm.confirmCode(code, pass) }
-            GhostBtn("Назад", Modifier.fillMaxWidth()) { code = ""; vm.gateStep = "login" }
+            if (reset) PlanField(newPass, { newPass = it }, "Новый пароль", password = true)
+            AccentBtn("Подтвердить", Modifier.fillMaxWidth()) { vm.confirmCode(code, newPass) }
+            GhostBtn("Назад", Modifier.fillMaxWidth()) { code = ""; newPass = ""; vm.gateStep = "login" }
         }
     }
 }

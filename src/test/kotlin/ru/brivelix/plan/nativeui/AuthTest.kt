@@ -50,6 +50,7 @@ class AuthTest : PlanTestBase() {
         val email = signedIn()
         Session(ApplicationProvider.getApplicationContext()).token = ""
         launch()
+        type("Пароль", "bad")
         click("Забыли пароль?")
         waitText("Впиши почту")
         type("Почта", email)
