@@ -1,9 +1,6 @@
 package ru.brivelix.plan.nativeui
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
@@ -23,7 +20,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -42,14 +38,7 @@ fun BoardView(vm: PlanVm) {
             Spacer(Modifier.weight(1f))
             GhostBtn("🍽 Обед") { vm.addLunch() }
         }
-        Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-            Box(Modifier.weight(1f)) { PlanField(draft, { draft = it }, "Новая задача…") }
-            Spacer(Modifier.padding(4.dp))
-            AccentFill(Modifier.clip(R10).clickable { vm.addTask(draft); draft = "" }) {
-                Text("+", color = C.ink, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold,
-                    modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp))
-            }
-        }
+        AddRow(draft, { draft = it }, "Новая задача…", Modifier.padding(horizontal = 12.dp, vertical = 4.dp)) { vm.addTask(draft); draft = "" }
         LazyColumn(Modifier.fillMaxSize().padding(horizontal = 12.dp)) {
             // Every column shows its header and count, even when empty.
             COLS.forEach { c ->

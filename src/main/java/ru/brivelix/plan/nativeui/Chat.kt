@@ -2,13 +2,11 @@ package ru.brivelix.plan.nativeui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -28,7 +26,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -76,14 +73,7 @@ fun ChatView(vm: PlanVm) {
                 if (vm.typing) item { Text("печатает…", color = C.muted, fontSize = 13.sp, modifier = Modifier.padding(4.dp)) }
             }
         }
-        Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            Box(Modifier.weight(1f)) { PlanField(draft, { draft = it }, "Сообщение…") }
-            Spacer(Modifier.padding(4.dp))
-            Box(Modifier.clip(R10).background(accentBrush()).clickable { vm.send(draft, whoSend); draft = "" }
-                .padding(horizontal = 14.dp, vertical = 8.dp), contentAlignment = Alignment.Center) {
-                Text("↑", color = C.ink, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
-            }
-        }
+        AddRow(draft, { draft = it }, "Сообщение…", Modifier.padding(horizontal = 12.dp, vertical = 8.dp), "↑") { vm.send(draft, whoSend); draft = "" }
     }
 }
 

@@ -102,17 +102,6 @@ private fun GoalCard(g: Goal, vm: PlanVm) {
 private fun Link(label: String, onClick: () -> Unit) =
     Text(label, Modifier.clickable(onClick = onClick).padding(vertical = 2.dp), color = C.accent, fontSize = 12.sp, fontWeight = FontWeight.Bold)
 
-// Field + "+", as on the shopping list.
-@Composable
-private fun AddRow(value: String, onValue: (String) -> Unit, hint: String, modifier: Modifier = Modifier, onAdd: () -> Unit) {
-    Row(modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp), Alignment.CenterVertically) {
-        Box(Modifier.weight(1f)) { PlanField(value, onValue, hint) }
-        Box(Modifier.clip(R10).background(accentBrush()).clickable(onClick = onAdd).padding(horizontal = 14.dp, vertical = 8.dp)) {
-            Text("+", color = C.ink, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
-        }
-    }
-}
-
 @Composable
 private fun GoalSheet(vm: PlanVm, close: () -> Unit) {
     var t by remember { mutableStateOf("") }

@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -33,7 +32,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private val SheetTop = RoundedCornerShape(topStart = 18.dp, topEnd = 18.dp)
 @Composable
 fun ShopView(vm: PlanVm) {
     var draft by remember { mutableStateOf("") }
@@ -63,26 +61,8 @@ fun ShopView(vm: PlanVm) {
                 fontSize = 12.sp,
             )
 
-            Row(
-                Modifier
-                    .fillMaxWidth()
-                    .padding(horizontal = 12.dp, vertical = 6.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Box(Modifier.weight(1f)) {
-                    PlanField(draft, { draft = it }, "Молоко, визитки, домен…")
-                }
-                Spacer(Modifier.padding(4.dp))
-                Box(
-                    Modifier
-                        .clip(R10)
-                        .background(accentBrush())
-                        .clickable { vm.addShop(draft); draft = "" }
-                        .padding(horizontal = 12.dp, vertical = 8.dp),
-                    contentAlignment = Alignment.Center,
-                ) {
-                    Text("+", color = C.ink, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
-                }
+            AddRow(draft, { draft = it }, "Молоко, визитки, домен…", Modifier.padding(horizontal = 12.dp, vertical = 6.dp)) {
+                vm.addShop(draft); draft = ""
             }
 
             // The list is split on every recomposition; open and done keep the order of items.

@@ -6,12 +6,14 @@ import androidx.compose.foundation.clickable
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -48,6 +50,7 @@ val R14 = RoundedCornerShape(14.dp)
 val R13 = RoundedCornerShape(13.dp)
 val R12 = RoundedCornerShape(12.dp)
 val R10 = RoundedCornerShape(10.dp)
+val SheetTop = RoundedCornerShape(topStart = 18.dp, topEnd = 18.dp)
 
 /**
  * Order here sets the order of statuses; the first string of each entry is the status key, the
@@ -204,8 +207,6 @@ fun AccentBtn(label: String, modifier: Modifier = Modifier, onClick: () -> Unit)
     }
 }
 
-private val SheetTop = RoundedCornerShape(topStart = 18.dp, topEnd = 18.dp)
-
 /** Лист снизу поверх экрана; назад или тап мимо закрывает его без сохранения. */
 @Composable
 fun PlanSheet(close: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
@@ -214,6 +215,19 @@ fun PlanSheet(close: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
         Box(Modifier.fillMaxSize().background(Color(0x8C080A14)).clickable(onClick = close))
         Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth().clip(SheetTop).border(1.dp, C.line, SheetTop)
             .background(C.card).verticalScroll(rememberScrollState()).padding(18.dp), content = content)
+    }
+}
+
+/** Поле и акцентная кнопка справа: добавить покупку, задачу, веху; отправить реплику. */
+@Composable
+fun AddRow(value: String, onValue: (String) -> Unit, hint: String, modifier: Modifier = Modifier, label: String = "+", onAdd: () -> Unit) {
+    Row(modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Box(Modifier.weight(1f)) { PlanField(value, onValue, hint) }
+        Spacer(Modifier.padding(4.dp))
+        Box(Modifier.clip(R10).background(accentBrush()).clickable(onClick = onAdd).padding(horizontal = 12.dp, vertical = 8.dp),
+            contentAlignment = Alignment.Center) {
+            Text(label, color = C.ink, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
+        }
     }
 }
 
