@@ -261,10 +261,10 @@ private fun WeekCal(vm: PlanVm) {
 private fun DayCal(vm: PlanVm) {
     val d = vm.selectedDay
     val all = vm.tasksOn(d)
-    // A task with a blank t0 has no time and goes under "ЗА ДЕНЬ"; any non-blank t0 goes to the
-    // hourly grid.
-    val untimed = all.filter { it.t0.isBlank() }
-    val timed = all.filter { it.t0.isNotBlank() }
+    // A task whose t0 gives no hour 0–23 (blank or unreadable) goes under "ЗА ДЕНЬ"; the rest go to
+    // the hourly grid.
+    val untimed = all.filter { hourOf(it.t0) !in 0..23 }
+    val timed = all.filter { hourOf(it.t0) in 0..23 }
     val isToday = d == LocalDate.now()
     val (nowH, nowMin) = nowMinutes()
     LazyColumn(modifier = Modifier.fillMaxSize().padding(horizontal = 12.dp, vertical = 4.dp)) {
@@ -276,13 +276,13 @@ private fun DayCal(vm: PlanVm) {
             items(untimed, key = { "u_${it.id}" }) { t -> EvRow(t, vm) }
             item { Spacer(Modifier.height(12.dp)) }
         }
-        // Часы 07:00 → 21:00
-        val hours = (7..21).toList()
+        // Часы 07:00 → 21:00, шире — если задача раньше или позже
+        val hs = timed.map { hourOf(it.t0) }
+        val hours = (minOf(7, hs.minOrNull() ?: 7)..maxOf(21, hs.maxOrNull() ?: 21)).toList()
         items(hours) { h ->
             val h0 = "%02d:00".format(h)
-            // The match is on the "HH:" prefix, so t0 must be zero-padded; e.g. "09:30" lands in
-            // the 9 row, but "9:30" matches no hour.
-            val perHour = timed.filter { it.t0.startsWith("%02d:".format(h)) }
+            // The match is on the hour before ":", so "09:30" and "9:30" both land in the 9 row.
+            val perHour = timed.filter { hourOf(it.t0) == h }
             // The current-hour marker appears only when the shown day is today; nowH comes from
             // nowMinutes() once per composition.
             val isCurHour = isToday && h == nowH

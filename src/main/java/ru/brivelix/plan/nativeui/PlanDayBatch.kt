@@ -1,5 +1,6 @@
 package ru.brivelix.plan.nativeui
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -15,6 +16,8 @@ internal suspend fun PlanVm.planDayBatch(batch: List<PlanTask>, today: String) {
             tasks = tasks.map { if (it.id == t.id) it.copy(t0 = slot, d = date) else it }
         }
         ping("Поставил слоты на утро")
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         ping("Не расставил")
     }

@@ -31,9 +31,13 @@ class CalendarTest : PlanTestBase() {
     }
 
     @Test fun arrowsMoveByModeAndTodayReturns() {
-        signedIn(); launch(); click("Календарь")
+        signedIn()
+        PlanApi.addTask(token(), "Ранняя", "company", "todo", "2", iso(today), t0 = "06:30")
+        PlanApi.addTask(token(), "Без нуля", "company", "todo", "2", iso(today), t0 = "9:15")
+        launch(); click("Календарь")
         waitText(fmtMonth(today)); click("›"); waitText(fmtMonth(today.plusMonths(1)))
         click("Сегодня"); click("День"); waitText(dayStr(today))
+        assertTrue(screenTexts().containsAll(listOf("06:00", "Ранняя", "Без нуля")))
         click("›"); waitText(dayStr(today.plusDays(1)))
         click("Неделя"); click("‹")
         assertEquals(today.plusDays(1).minusWeeks(1), vm().calCursor)

@@ -2,7 +2,9 @@ package ru.brivelix.plan.nativeui
 
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.time.DayOfWeek
 import java.time.LocalDate
+import java.time.temporal.TemporalAdjusters
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -39,6 +41,7 @@ class ChatTest : PlanTestBase() {
     @Test fun plannerDownFilesTheTextAsATask() {
         openChat()
         val today = LocalDate.now(); val tomorrow = today.plusDays(1)
+        val wed = today.with(TemporalAdjusters.next(DayOfWeek.WEDNESDAY))
         stub.dialogDown = true
         try {
             say("купить хлеб завтра в 18:30")
@@ -46,6 +49,8 @@ class ChatTest : PlanTestBase() {
             say("позвонить врачу")
             waitText("Записал в дела: Позвонить врачу")
             assertTrue("Планировщик не ответил. Записал в дела: Позвонить врачу, ${shortDate(iso(today))}" in screenTexts())
+            say("встреча в ср")
+            waitText("Записал в дела: Встреча в ср, ${shortDate(iso(wed))}")
         } finally { stub.dialogDown = false }
         val kept = PlanApi.tasks(vm().token)
         assertTrue(kept.any { it.t == "Купить хлеб завтра в 18:30" && it.d == iso(tomorrow) && it.t0 == "18:30" })
