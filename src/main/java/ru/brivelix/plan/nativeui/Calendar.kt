@@ -263,8 +263,7 @@ private fun DayCal(vm: PlanVm) {
     val all = vm.tasksOn(d)
     // A task whose t0 gives no hour 0–23 (blank or unreadable) goes under "ЗА ДЕНЬ"; the rest go to
     // the hourly grid.
-    val untimed = all.filter { hourOf(it.t0) !in 0..23 }
-    val timed = all.filter { hourOf(it.t0) in 0..23 }
+    val (timed, untimed) = all.partition { hourOf(it.t0) in 0..23 }
     val isToday = d == LocalDate.now()
     val (nowH, nowMin) = nowMinutes()
     LazyColumn(modifier = Modifier.fillMaxSize().padding(horizontal = 12.dp, vertical = 4.dp)) {

@@ -61,10 +61,11 @@ fun parseDateText(s: String): LocalDate? {
     // one day early.
     if (t.contains("завтра")) return today.plusDays(1)
     if (t.contains("сегодня")) return today
+    val words = t.split(Regex("""[^\p{L}]+"""))
     for ((i, name) in WEEK_NAMES.withIndex()) {
         // Matches on the first three letters ("среду") or the two-letter short name as a word ("в ср");
         // the first weekday in list order wins.
-        if (t.contains(name.take(3)) || WEEK_LABELS[i].lowercase() in t.split(Regex("""[^\p{L}]+"""))) {
+        if (t.contains(name.take(3)) || WEEK_LABELS[i].lowercase() in words) {
             val target = DayOfWeek.of(i + 1)
             var d = today.with(TemporalAdjusters.nextOrSame(target))
             // день недели совпал с сегодняшним, а «сегодня» не указано — берём следующую неделю
