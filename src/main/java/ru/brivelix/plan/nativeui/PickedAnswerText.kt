@@ -1,6 +1,6 @@
 package ru.brivelix.plan.nativeui
 
-internal class PickAskTxt1(private val next: Map<String, String>) : (ChatAsk) -> CharSequence {
+internal class PickedAnswerText(private val next: Map<String, String>) : (ChatAsk) -> CharSequence {
     override fun invoke(q: ChatAsk): CharSequence {
         // An id missing from next gives an empty answer after the dash.
         val ans = next[q.id] ?: ""

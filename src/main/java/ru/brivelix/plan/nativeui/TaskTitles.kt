@@ -3,6 +3,6 @@ package ru.brivelix.plan.nativeui
 /**
  * Returns the task's t unchanged, with no trimming or fallback text.
  */
-private object PersonLocalReply1 : (PlanTask) -> CharSequence {
+private object TaskTitles : (PlanTask) -> CharSequence {
     override fun invoke(task: PlanTask): CharSequence = task.t
 }

@@ -25,7 +25,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal class DayCalItemsContent8(
+internal class DayHourRow(
     private val items: List<*>,
     private val timed: List<PlanTask>,
     private val today: Boolean,
