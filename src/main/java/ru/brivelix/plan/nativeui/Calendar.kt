@@ -83,7 +83,6 @@ fun CalendarView(vm: PlanVm) {
                 CalMode.Month -> MonthCal(vm)
                 CalMode.Week -> WeekCal(vm)
                 CalMode.Day -> DayCal(vm)
-                else -> Unit
             }
         }
     }
@@ -120,7 +119,7 @@ private fun MonthCal(vm: PlanVm) {
             // dayOfWeek.value runs Monday=1 to Sunday=7, so subtracting 1 gives the number of
             // blank cells before day 1 in a Monday-first grid, matching WEEK_LABELS; e.g. a month
             // starting on Wednesday gets 2 leading nulls.
-            val pad = (first.dayOfWeek.value - 1) // Mon=1..Sun=7 → offset
+            val pad = first.dayOfWeek.value - 1 // Mon=1..Sun=7 → offset
             val dim = vm.calCursor.lengthOfMonth()
             val today = LocalDate.now()
             val cells = buildList<Int?> {

@@ -1,7 +1,6 @@
 package ru.brivelix.plan.nativeui
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -20,13 +19,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 internal class DayHourRow(
-    private val items: List<*>,
+    private val items: List<Int>,
     private val timed: List<PlanTask>,
     private val today: Boolean,
     private val nowH: Int,
@@ -36,9 +34,7 @@ internal class DayHourRow(
 
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Each item is taken to be a Number holding the hour; any other element throws
-        // ClassCastException here.
-        val h = ((items[index] as Number).toInt())
+        val h = items[index]
         // Tasks are bucketed by the hour of their start time only, so a task spanning several
         // hours appears in its first row alone.
         val hourTasks = timed.filter { hourOf(it.t0) == h }
@@ -62,8 +58,7 @@ internal class DayHourRow(
                 Modifier
                     .weight(1f)
                     .height(44.dp)
-                    .border(0.dp, Color.Transparent)
-                    .then(Modifier.padding(top = 2.dp, bottom = 4.dp)),
+                    .padding(top = 2.dp, bottom = 4.dp),
                 contentAlignment = Alignment.TopStart,
             ) {
                 // The hour divider is drawn at the bottom of the padded box, so it sits 4dp above

@@ -403,7 +403,7 @@ private fun VoicePick(
     current: String,
     onPick: (String) -> Unit,
     onPlay: () -> Unit,
-    voices: List<ru.brivelix.plan.nativeui.TtsVoice>,
+    voices: List<TtsVoice>,
 ) {
     FieldLab(title)
     Row(Modifier.fillMaxWidth().padding(bottom = 6.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {

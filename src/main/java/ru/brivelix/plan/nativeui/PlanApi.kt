@@ -39,9 +39,9 @@ object PlanApi {
 
     // --- auth ---
     fun login(email: String, password: String): Pair<String, Me> {
-        val o0 = JSONObject().put("email", email).put("password", password)
+        val body = JSONObject().put("email", email).put("password", password)
         return try {
-            val o = JSONObject(req("/api/login", "", "POST", o0.toString()))
+            val o = JSONObject(req("/api/login", "", "POST", body.toString()))
             val tok = o.optString("token")
             if (tok.isBlank()) throw ApiErr(0, "no token")
             tok to Me(o.optString("id"), o.optString("email"), o.optString("name"))
@@ -56,8 +56,8 @@ object PlanApi {
     }
 
     fun register(email: String, password: String): Pair<String, Me> {
-        val o0 = JSONObject().put("email", email).put("password", password)
-        val o = JSONObject(req("/api/register", "", "POST", o0.toString()))
+        val body = JSONObject().put("email", email).put("password", password)
+        val o = JSONObject(req("/api/register", "", "POST", body.toString()))
         if (o.optBoolean("need_verify")) throw NeedVerify(o.optString("email").ifBlank { email })
         val tok = o.optString("token")
         if (tok.isBlank()) throw ApiErr(0, "no token")
@@ -162,9 +162,9 @@ object PlanApi {
         val arr = JSONArray()
         lists.forEach { l ->
             val items = JSONArray()
-            l.items.forEach { it2 ->
-                items.put(JSONObject().put("id", it2.id).put("t", it2.t).put("qty", it2.qty)
-                    .put("where", it2.where).put("url", it2.url).put("price", it2.price).put("bought", it2.bought))
+            l.items.forEach { item ->
+                items.put(JSONObject().put("id", item.id).put("t", item.t).put("qty", item.qty)
+                    .put("where", item.where).put("url", item.url).put("price", item.price).put("bought", item.bought))
             }
             arr.put(JSONObject().put("id", l.id).put("kind", l.kind).put("title", l.title).put("items", items))
         }
@@ -402,8 +402,8 @@ object PlanApi {
             kind = if (o.optString("kind") == "company") "company" else "life",
             title = o.optString("title"),
             items = (0 until a.length()).mapNotNull { i ->
-                val it = a.optJSONObject(i) ?: return@mapNotNull null
-                ShopItem(it.optLong("id"), it.optString("t"), it.optString("qty"), it.optString("where"), it.optString("url"), it.optString("price"), it.optBoolean("bought"))
+                val item = a.optJSONObject(i) ?: return@mapNotNull null
+                ShopItem(item.optLong("id"), item.optString("t"), item.optString("qty"), item.optString("where"), item.optString("url"), item.optString("price"), item.optBoolean("bought"))
             }
         )
     }

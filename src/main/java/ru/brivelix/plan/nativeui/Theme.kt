@@ -163,11 +163,10 @@ fun FieldLab(s: String) =
 @Composable
 fun Pill(label: String, on: Boolean, onClick: () -> Unit, font: Int = 12) {
     val shape = CircleShape
-    val base = Modifier
     // When on, only the gradient is drawn, with no border; when off, a thin line border sits over
     // the plain background.
-    val bg = if (on) base.background(accentBrush(), shape)
-             else base.border(1.dp, C.line, shape).background(C.bg2, shape)
+    val bg = if (on) Modifier.background(accentBrush(), shape)
+             else Modifier.border(1.dp, C.line, shape).background(C.bg2, shape)
     // Clip comes after the background so the ripple from clickable stays inside the circle;
     // padding is applied last so the whole chip, padding included, is tappable.
     Box(bg.clip(shape).clickable(onClick = onClick).padding(horizontal = 12.dp, vertical = 6.dp), contentAlignment = Alignment.TopStart) {
