@@ -1,10 +1,10 @@
 package ru.brivelix.plan.nativeui
 
-import android.graphics.Color
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.ui.graphics.toArgb
 import androidx.core.view.WindowCompat
 
 class MainActivity : ComponentActivity() {
@@ -16,7 +16,7 @@ class MainActivity : ComponentActivity() {
         val ic = WindowCompat.getInsetsController(window, window.decorView)
         // False gives light status bar icons, which stay readable on a dark background.
         ic.isAppearanceLightStatusBars = false
-        window.navigationBarColor = Color.parseColor("#0d1120")
+        window.navigationBarColor = C.bg.toArgb()
         setContent { PlanApp() }
     }
 }

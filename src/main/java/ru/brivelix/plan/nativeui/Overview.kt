@@ -298,7 +298,7 @@ private fun PushSettings(vm: PlanVm) {
         }
         // Before API 33 the notification permission is granted at install, so the setting is saved
         // at once.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val granted =
                 ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) ==
                     PackageManager.PERMISSION_GRANTED

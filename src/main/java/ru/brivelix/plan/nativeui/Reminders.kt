@@ -118,7 +118,7 @@ object Reminders {
         // чтобы напоминание всё равно звякнуло (пусть и с лёгкой задержкой), а не молчало.
         try {
             // From API 31, exact alarms may be denied; the inexact call still fires while idle.
-            if (android.os.Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
                 am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi)
             } else {
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi)

@@ -57,12 +57,12 @@ val SheetTop = RoundedCornerShape(topStart = 18.dp, topEnd = 18.dp)
  * second the label shown.
  */
 val COLS = listOf(
-    ColDef("idea", "Предложено", Color(0xFF9AA5C8)),
-    ColDef("todo", "Подтверждено", Color(0xFF6AA9FF)),
-    ColDef("inwork", "В работе", Color(0xFFFFD166)),
-    ColDef("done", "Сделано", Color(0xFF3DDC84)),
+    ColDef("idea", "Предложено", C.muted),
+    ColDef("todo", "Подтверждено", C.blue),
+    ColDef("inwork", "В работе", C.accent),
+    ColDef("done", "Сделано", C.good),
     ColDef("verified", "Проверено", Color(0xFF6C8CDC)),
-    ColDef("overdue", "Просрочено", Color(0xFFFF8A8A)),
+    ColDef("overdue", "Просрочено", C.warn),
 )
 
 /**
