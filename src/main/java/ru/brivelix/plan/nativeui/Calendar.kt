@@ -275,12 +275,12 @@ private fun DayCal(vm: PlanVm) {
             item { Spacer(Modifier.height(12.dp)) }
         }
         // Часы 07:00 → 21:00, шире — если задача раньше или позже
-        val hs = timed.map { hourOf(it.t0) }
-        val hours = (minOf(7, hs.minOrNull() ?: 7)..maxOf(21, hs.maxOrNull() ?: 21)).toList()
+        val byHour = timed.groupBy { hourOf(it.t0) }
+        val hours = (minOf(7, byHour.keys.minOrNull() ?: 7)..maxOf(21, byHour.keys.maxOrNull() ?: 21)).toList()
         items(hours) { h ->
             val h0 = "%02d:00".format(h)
             // The match is on the hour before ":", so "09:30" and "9:30" both land in the 9 row.
-            val perHour = timed.filter { hourOf(it.t0) == h }
+            val perHour = byHour[h].orEmpty()
             // The current-hour marker appears only when the shown day is today; nowH comes from
             // nowMinutes() once per composition.
             val isCurHour = isToday && h == nowH
